@@ -1,6 +1,7 @@
 package br.com.lorlelio.ponte;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -278,7 +278,7 @@ final class TvStandIn extends Dispatcher {
     // Instala se o pacote foi feito para esta TV e nomeia o id (ou o pacote).
     String config = "", why;
     boolean forThisTv = false;
-    try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(files.getOrDefault(w[3], new byte[0])))) {
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(files.getOrDefault(w[3], new byte[0])))) {
       for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
         if (e.getName().equals("config.xml")) config = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         forThisTv |= e.getName().equals("duid/" + duid);

@@ -131,6 +131,7 @@ final class TvInstaller {
     new Thread(() -> {
       while (System.currentTimeMillis() < watchUntil) {
         try { Thread.sleep(3000); } catch (InterruptedException ignored) {}
+        if (System.currentTimeMillis() >= watchUntil) break; // cancelada durante a espera
         try {
           devStatus();
           if (devReady()) {

@@ -169,17 +169,21 @@ public class JobsTest {
     assertFalse(tv.apps.containsKey(TvInstaller.APP_ID));
   }
 
-  @Test public void waitResumesTheInstallAfterTheRebootAndCancelStops() throws Exception {
+  @Test public void waitResumesTheInstallAfterTheRebootAndCancelStopsIt() throws Exception {
     connect();
     run("login {}", "ok");
+    run("wait", "\"step\":\"reboot\"");
+    int from = app.out.length();
+    run("cancel", "\"step\":\"idle\"");
+    // A TV está pronta, mas a espera foi cancelada: nada retoma.
+    for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) Start.idle();
+    assertFalse(app.out.getText().toString().substring(from).contains("\"step\":\"working\""));
     tv.devMode = "0";
     tv.reboot(); // a porta sdb fica fechada
     tv.devMode = "1";
     run("wait", "\"step\":\"reboot\"");
-    run("cancel", "\"step\":\"idle\"");
-    run("install", "\"step\":\"reboot\"");
     tv.reboot(); // volta com o modo desenvolvedor aplicado
-    run("wait", "\"step\":\"done\"");
+    screen(0, "\"step\":\"done\"");
     assertTrue(tv.apps.containsKey(TvInstaller.APP_ID));
   }
 }
