@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the company's bridge server (https://tv.bridge.example), which can't be had here.
+ * HTTPS on 127.0.0.1:443 with a certificate made at start and written into the trust store that
+ * javax.net.ssl.trustStore names; stubs/hosts points the host here. Login signs a bridge (id and
+ * secret) in; package answers a zip made for the TV's DUID and the room. Not the real server.
+ */
 package br.com.lorlelio.ponte;
 
 import java.io.ByteArrayOutputStream;
@@ -21,12 +27,6 @@ import okio.Buffer;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the company's bridge server (https://tv.bridge.example), which can't be had here.
- * HTTPS on 127.0.0.1:443 with a certificate made at start and written into the trust store that
- * javax.net.ssl.trustStore names; stubs/hosts points the host here. Login signs a bridge (id and
- * secret) in; package answers a zip made for the TV's DUID and the room. Not the real server.
- */
 final class BridgeStandIn extends Dispatcher {
 
   private final Set<String> signedIn = ConcurrentHashMap.newKeySet();

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for a Samsung TV, a device this machine lacks. On a loopback address it serves REST v2
+ * (http, 8001), the remote-control WebSocket (wss, 8002, a certificate made at start) and, while
+ * developer mode is on and applied, the developer port (sdb, 26101). It prints what reaches it.
+ * Settings: bind=IP, dev=IP (developer mode on with that IP), refuse (refuses pairing). Lines on
+ * standard input: "devmode [IP]" (REST reports it at once, sdb follows at the next reboot) and
+ * "reboot". main also starts the bridge stand-in. Not the real TV.
+ */
 package br.com.lorlelio.ponte;
 
 import java.io.BufferedReader;
@@ -38,14 +46,6 @@ import okhttp3.tls.HeldCertificate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for a Samsung TV, a device this machine lacks. On a loopback address it serves REST v2
- * (http, 8001), the remote-control WebSocket (wss, 8002, a certificate made at start) and, while
- * developer mode is on and applied, the developer port (sdb, 26101). It prints what reaches it.
- * Settings: bind=IP, dev=IP (developer mode on with that IP), refuse (refuses pairing). Lines on
- * standard input: "devmode [IP]" (REST reports it at once, sdb follows at the next reboot) and
- * "reboot". main also starts the bridge stand-in. Not the real TV.
- */
 final class TvStandIn extends Dispatcher {
 
   private static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
