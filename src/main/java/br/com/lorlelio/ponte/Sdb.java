@@ -57,7 +57,7 @@ final class Sdb implements AutoCloseable {
       int n = Math.min(CHUNK, bytes.length - off);
       write(sync("DATA", Arrays.copyOfRange(bytes, off, off + n)));
       off += n;
-      progress.accept(off * 100 / bytes.length);
+      progress.accept((int) (off * 100L / bytes.length));
     }
     // DONE leva o mtime no lugar do tamanho.
     write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put("DONE".getBytes(StandardCharsets.US_ASCII))
