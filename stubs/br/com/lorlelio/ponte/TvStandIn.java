@@ -50,7 +50,7 @@ final class TvStandIn extends Dispatcher {
 
   private static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
     WRTE = 0x45545257, CLSE = 0x45534c43;
-  static final String TOOLS = "/opt/usr/home/owner/share/tmp/sdk_tools";
+  private static final String TOOLS = "/opt/usr/home/owner/share/tmp/sdk_tools";
 
   final List<String> seen = new CopyOnWriteArrayList<>();
   final Map<String, String> apps = new ConcurrentHashMap<>(
