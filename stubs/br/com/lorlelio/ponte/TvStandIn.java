@@ -150,10 +150,11 @@ final class TvStandIn extends Dispatcher {
   private static MockResponse json(int code, JSONObject o) { return new MockResponse().setResponseCode(code).setBody(o.toString()); }
 
   private boolean launch(String id, String type, String metaTag) {
-    log(apps.containsKey(id) ? "abre " + id + " (" + type + (metaTag == null ? "" : ", metaTag " + metaTag) + ")"
+    boolean installed = apps.containsKey(id);
+    log(installed ? "abre " + id + " (" + type + (metaTag == null ? "" : ", metaTag " + metaTag) + ")"
       : "app não instalado: " + id);
-    if (apps.containsKey(id)) front = id;
-    return apps.containsKey(id);
+    if (installed) front = id;
+    return installed;
   }
 
   private WebSocketListener remote(HttpUrl url) {
