@@ -90,7 +90,8 @@ final class TvRemote {
         try { handle(new JSONObject(text)); } catch (Exception ignored) {}
       }
       @Override public void onFailure(WebSocket w, Throwable t, Response r) {
-        if (w != ws) return; // vindo do ws antigo que a gente cortou de propósito
+        // Locked so that a fast failure waits until connect has set ws to this socket.
+        synchronized (TvRemote.this) { if (w != ws) return; } // vindo do ws antigo que a gente cortou de propósito
         status = "error";
         lastError = String.valueOf(t.getMessage());
         listener.onTvChanged();
@@ -113,8 +114,8 @@ final class TvRemote {
     long delay = 3000L * (attempt = Math.min(attempt + 1, 6));
     new Thread(() -> {
       try { Thread.sleep(delay); } catch (InterruptedException ignored) {}
-      // Só reconecta se a TV ainda for a mesma e não houve recusa.
-      if (myIp.equals(ip) && !connected() && !"denied".equals(status)) connect(null);
+      // Só reconecta se a TV ainda for a mesma, não houve recusa e ninguém chamou disconnect.
+      if (myIp.equals(ip) && ws != null && !connected() && !"denied".equals(status)) connect(null);
     }).start();
   }
 
@@ -352,7 +353,7 @@ final class TvRemote {
   void disconnect() {
     if (ws != null) ws.cancel();
     // With ws null, the cancelled socket's callbacks fail the w != ws check, so no retry follows
-    // and the listener is not notified.
+    // and the listener is not notified; a retry already scheduled sees ws null and stops.
     ws = null;
     status = "off";
   }

@@ -84,6 +84,11 @@ public class JobsTest {
     connect();
     run("disconnect", "ok");
     run("key HOME", "TV não conectada (off)");
+    run("connect 127.0.0.2", "tv: error"); // a falha agenda outra tentativa em 3 s
+    run("disconnect", "ok");
+    int from = app.out.length();
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) Start.idle();
+    assertFalse(app.out.getText().toString().substring(from).contains("tv: "));
   }
 
   @Test public void keyPressesTheRemoteKey() throws Exception {
