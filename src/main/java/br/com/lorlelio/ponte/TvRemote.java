@@ -35,7 +35,7 @@ final class TvRemote {
   private final SharedPreferences sp;
   private final Listener listener;
   private volatile String ip;
-  private WebSocket ws;
+  private volatile WebSocket ws; // read by the retry thread after disconnect
 
   volatile String status = "off";
   volatile String lastError = "";
