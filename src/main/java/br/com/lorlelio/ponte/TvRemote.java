@@ -337,7 +337,7 @@ final class TvRemote {
     if (ip == null) throw new Exception("Nenhuma TV selecionada");
     if (path == null || !path.startsWith("/api/v2/")) throw new Exception("path deve começar com /api/v2/");
     // GET goes without a body; other methods send an empty one.
-    okhttp3.RequestBody body = "GET".equals(method) ? null : okhttp3.RequestBody.create(new byte[0]);
+    RequestBody body = "GET".equals(method) ? null : RequestBody.create(new byte[0]);
     Request req = new Request.Builder().url("http://" + ip + ":8001" + path)
       .method(method == null ? "GET" : method, body).build();
     try (Response r = Net.PROBE.newCall(req).execute()) {
