@@ -201,19 +201,19 @@ final class TvInstaller {
     if (wgt == null) { set("login", "", 0); return; }
 
     // With the default share this is "/home/owner/share/tmp/sdk_tools/tmp/XaraTV.wgt".
-    String sdcard = sdkShare + "/tmp/XaraTV.wgt";
+    String wgtPath = sdkShare + "/tmp/XaraTV.wgt";
     try (Sdb s = new Sdb(ip)) {
       set("working", "Enviando para a TV…", 20);
       // Maps push progress 0–100 onto 20–70 overall, e.g. 50 → 45; it writes the field directly,
       // so step and msg stay as they are.
-      s.push(wgt, sdcard, pct -> { this.pct = 20 + pct * 50 / 100; host.changed(); });
+      s.push(wgt, wgtPath, pct -> { this.pct = 20 + pct * 50 / 100; host.changed(); });
       set("working", "Instalando…", 75);
       // Tenta pelo id do app e depois pelo pacote.
-      String out1 = s.shell("0 vd_appinstall " + APP_ID + " " + sdcard);
+      String out1 = s.shell("0 vd_appinstall " + APP_ID + " " + wgtPath);
       // Success is judged by the REST existence check, not by the shell output; the package-name
       // install runs only when the first attempt left nothing visible.
       if (!host.tv().restExists(APP_ID)) {
-        String out2 = s.shell("0 vd_appinstall " + PKG + " " + sdcard);
+        String out2 = s.shell("0 vd_appinstall " + PKG + " " + wgtPath);
         if (!host.tv().restExists(APP_ID)) {
           throw new Exception("A TV recusou a instalação: " + tail(out1 + "\n" + out2));
         }
